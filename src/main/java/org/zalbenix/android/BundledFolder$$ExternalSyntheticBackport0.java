@@ -1,0 +1,6 @@
+package org.zalbenix.android;
+
+/**
+ * Declares no fields or methods.
+ */
+public final class BundledFolder$$ExternalSyntheticBackport0 {}
