@@ -102,7 +102,7 @@ final class GameOptions {
             case LEVEL -> {
                 try {
                     // Decimals are rounded before the range check, so "99.6" is read as 100.
-                    int number = Math.round(Float.parseFloat(stored));
+                    int number = Math.round(Float.parseFloat(install.get(section, key).toLowerCase(Locale.ROOT)));
                     yield number < minimum || number > maximum ? fallback : Integer.toString(number);
                 } catch (NumberFormatException invalid) {
                     yield fallback;
