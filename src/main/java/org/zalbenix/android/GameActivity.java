@@ -344,7 +344,7 @@ public final class GameActivity extends SDLActivity {
 
 	@Override
 	protected String getMainSharedObject() {
-		return "libopenjade.so";
+		return "libzalbenix.so";
 	}
 
 	/** Runs the game and reports its exit code and failure to the launcher. */

@@ -1,5 +1,6 @@
 /*
  * Engine stand-in: SDL's native side and the engine library, as Robolectric shadows. nativeRunMain
+ * runs only the engine library, libzalbenix.so (any other cannot be loaded, and it returns -1), and
  * reads --data-dir, --vulkan-driver and --fps-limit; without a game archive in the data dir it
  * writes an initialization failure to <data-dir>/zalbenix.log and returns 1, otherwise it presents
  * frames at the frame-rate limit (60 when none) until asked to quit, then returns 0. Every call is
@@ -18,7 +19,6 @@ import java.util.List;
 import org.libsdl.app.SDLActivity;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowActivity;
 
 @Implements(SDLActivity.class)
@@ -28,20 +28,12 @@ public class ShadowSDLActivity extends ShadowActivity {
     /** What reached the engine; read by tests. */
     static volatile List<String> arguments;
     static volatile int presentedFrames;
-    static volatile boolean menuOpen = true;
+    static volatile boolean menuOpen;
     static volatile int buttons;
     static volatile int leftX, leftY, rightX, rightY;
     private static volatile boolean quit;
-
-    @Resetter
-    public static void reset() {
-        arguments = null;
-        presentedFrames = 0;
-        menuOpen = true;
-        buttons = 0;
-        leftX = leftY = rightX = rightY = 0;
-        quit = false;
-    }
+    /** Counts runs, so that a run left over from an earlier test ends when the next starts. */
+    private static volatile int run;
 
     static void log(String call, Object... values) {
         Log.i(TAG, call + Arrays.deepToString(values));
@@ -51,7 +43,20 @@ public class ShadowSDLActivity extends ShadowActivity {
     protected static int nativeRunMain(String library, String function, Object args) {
         log("nativeRunMain", library, function, args);
         List<String> list = List.of((String[]) args);
-        arguments = list;
+        // Each run is a fresh engine: no frames yet, the menu open, nothing held.
+        int mine;
+        synchronized (ShadowSDLActivity.class) {
+            mine = ++run;
+            arguments = list;
+            quit = false;
+            presentedFrames = 0;
+            menuOpen = true;
+            buttons = leftX = leftY = rightX = rightY = 0;
+        }
+        if (!"libzalbenix.so".equals(library)) {
+            Log.e(TAG, "nativeRunMain(): Couldn't load library " + library);
+            return -1;
+        }
         String dataDir = value(list, "--data-dir");
         String limit = value(list, "--fps-limit");
         int fps = limit != null ? Integer.parseInt(limit) : 60;
@@ -67,13 +72,16 @@ public class ShadowSDLActivity extends ShadowActivity {
             }
             return 1;
         }
-        while (!quit) {
+        while (!quit && run == mine) {
             try {
                 Thread.sleep(1000L / fps);
             } catch (InterruptedException e) {
                 break;
             }
-            presentedFrames++;
+            synchronized (ShadowSDLActivity.class) {
+                if (run == mine)
+                    presentedFrames++;
+            }
         }
         return 0;
     }
