@@ -8,6 +8,7 @@ import android.content.Context;
 import android.view.Display;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
+import android.view.WindowManager;
 
 public class SDLSurface extends SurfaceView implements SurfaceHolder.Callback {
     protected Display mDisplay;
@@ -17,7 +18,7 @@ public class SDLSurface extends SurfaceView implements SurfaceHolder.Callback {
         getHolder().addCallback(this);
         setFocusable(true);
         setFocusableInTouchMode(true);
-        mDisplay = context.getDisplay();
+        mDisplay = context.getSystemService(WindowManager.class).getDefaultDisplay();
     }
 
     @Override
