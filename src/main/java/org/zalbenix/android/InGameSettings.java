@@ -368,23 +368,9 @@ final class InGameSettings
     });
   }
 
-  /**
-   * Preselects the current value, or the first item when it is not among the choices. Picking an
-   * item closes the dialog, applies the value and redraws.
-   */
+  /// Picking an item applies the value and redraws.
   private void choose (int title, int[] values, int selected, IntFunction<String> label, IntConsumer set)
   {
-    var items = new String[values.length];
-    for (int i = 0; i < values.length; i++) items[i] = label.apply (values[i]);
-    new AlertDialog.Builder (activity)
-      .setTitle (title)
-      .setSingleChoiceItems (items, Math.max (0, SettingLabels.indexOf (values, selected)), (dialog, index) ->
-      {
-        dialog.dismiss ();
-        set.accept (values[index]);
-        showRows ();
-      })
-      .setNegativeButton (android.R.string.cancel, null)
-      .show ();
+    SettingLabels.choose (activity, title, values, selected, label, value -> { set.accept (value); showRows (); });
   }
 }

@@ -18,7 +18,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
-import java.util.function.IntConsumer;
 import java.util.function.IntFunction;
 
 import org.lorvolin.port135348.Entry;
@@ -116,7 +115,7 @@ final class LauncherSettings
     int height = preferences.getInt ("render-height", tier != null ? tier.renderHeight : 0);
     rows.add (SettingsScreen.Row.item (activity.getString (R.string.resolution),
       SettingLabels.resolution (activity, height),
-      () -> choose (R.string.resolution, resolutions (), height, this::resolutionLabel, value -> putInt ("render-height", value))));
+      () -> SettingLabels.choose (activity, R.string.resolution, resolutions (), height, this::resolutionLabel, value -> putInt ("render-height", value))));
     String preset = preferences.getString ("graphics-preset", null);
     rows.add (SettingsScreen.Row.item (activity.getString (R.string.graphics_title),
       preset == null ? deviceDefaults () : presetLabel (preset),
@@ -126,7 +125,7 @@ final class LauncherSettings
     int limit = preferences.getInt ("fps-limit", FrameRateLimit.OFF);
     rows.add (SettingsScreen.Row.item (activity.getString (R.string.fps_limit),
       SettingLabels.frameRateLimit (activity, limit),
-      () -> choose (R.string.fps_limit, SettingLabels.frameRateLimits (activity), limit, this::limitLabel, value -> putInt ("fps-limit", value))));
+      () -> SettingLabels.choose (activity, R.string.fps_limit, SettingLabels.frameRateLimits (activity), limit, this::limitLabel, value -> putInt ("fps-limit", value))));
     toggle (rows, R.string.fps_counter_title, "show-fps", false);
     rows.add (SettingsScreen.Row.item (activity.getString (R.string.gpu_driver), driverLabel (), this::chooseDriver));
     if (!drivers.list ().isEmpty ())
@@ -146,12 +145,12 @@ final class LauncherSettings
     int size = preferences.getInt ("touch-controls-size", TouchLayout.DEFAULT_SIZE);
     rows.add (SettingsScreen.Row.item (activity.getString (R.string.touch_controls_size),
       SettingLabels.touchSize (activity, size),
-      () -> choose (R.string.touch_controls_size, TouchLayout.SIZES, size,
+      () -> SettingLabels.choose (activity, R.string.touch_controls_size, TouchLayout.SIZES, size,
                     value -> SettingLabels.touchSize (activity, value), value -> putInt ("touch-controls-size", value))));
     int opacity = preferences.getInt ("touch-controls-opacity", TouchLayout.DEFAULT_OPACITY);
     rows.add (SettingsScreen.Row.item (activity.getString (R.string.touch_controls_opacity),
       activity.getString (R.string.percent, opacity),
-      () -> choose (R.string.touch_controls_opacity, TouchLayout.OPACITIES, opacity,
+      () -> SettingLabels.choose (activity, R.string.touch_controls_opacity, TouchLayout.OPACITIES, opacity,
                     value -> activity.getString (R.string.percent, value), value -> putInt ("touch-controls-opacity", value))));
     toggle (rows, R.string.touch_controls_haptics, "touch-controls-haptics", true);
     toggle (rows, R.string.touch_controls_static_stick, "touch-controls-static-stick", false);
@@ -263,6 +262,7 @@ final class LauncherSettings
   private void putInt (String key, int value)
   {
     preferences.edit ().putInt (key, value).apply ();
+    refresh ();
   }
 
   private String forGame (int title)
@@ -363,25 +363,7 @@ final class LauncherSettings
           if (index == 0)
             preferences.edit ().remove (key).apply ();
           else
-            putInt (key, values[index - 1]);
-          refresh ();
-        })
-      .setNegativeButton (android.R.string.cancel, null)
-      .show ();
-  }
-
-  /// Preselects the current value, or the first item when it is not among the choices.
-  private void choose (int title, int[] values, int selected, IntFunction<String> label, IntConsumer set)
-  {
-    var items = new String[values.length];
-    for (int i = 0; i < values.length; i++)
-      items[i] = label.apply (values[i]);
-    new AlertDialog.Builder (activity)
-      .setTitle (title)
-      .setSingleChoiceItems (items, Math.max (0, SettingLabels.indexOf (values, selected)), (dialog, index) ->
-        {
-          dialog.dismiss ();
-          set.accept (values[index]);
+            preferences.edit ().putInt (key, values[index - 1]).apply ();
           refresh ();
         })
       .setNegativeButton (android.R.string.cancel, null)

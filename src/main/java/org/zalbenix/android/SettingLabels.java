@@ -5,6 +5,8 @@ import android.app.AlertDialog;
 import android.hardware.input.InputManager;
 
 import java.util.Arrays;
+import java.util.function.IntConsumer;
+import java.util.function.IntFunction;
 
 /** Button and status labels shared by settings screens. */
 final class SettingLabels {
@@ -81,6 +83,23 @@ final class SettingLabels {
                 .setSingleChoiceItems(modes, !enabled ? 2 : always ? 1 : 0, (dialog, index) -> {
                     dialog.dismiss();
                     choice.accept(index != 2, index == 1);
+                })
+                .setNegativeButton(android.R.string.cancel, null)
+                .show();
+    }
+
+    /**
+     * Preselects the current value, or the first item when it is not among the choices. Picking an
+     * item closes the dialog and hands its value on.
+     */
+    static void choose(Activity activity, int title, int[] values, int selected, IntFunction<String> label, IntConsumer set) {
+        var items = new String[values.length];
+        for (int i = 0; i < values.length; i++) items[i] = label.apply(values[i]);
+        new AlertDialog.Builder(activity)
+                .setTitle(title)
+                .setSingleChoiceItems(items, Math.max(0, indexOf(values, selected)), (dialog, index) -> {
+                    dialog.dismiss();
+                    set.accept(values[index]);
                 })
                 .setNegativeButton(android.R.string.cancel, null)
                 .show();
