@@ -17,7 +17,6 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 import java.util.function.IntFunction;
 
 import org.lorvolin.port135348.Entry;
@@ -30,17 +29,20 @@ final class LauncherSettings
   private final MainActivity activity;
   private final SharedPreferences preferences;
   private final GpuDrivers drivers;
-  /// Reads the device tier and installs drivers off the UI thread.
-  private final ExecutorService worker = Executors.newSingleThreadExecutor ();
+  /// The choice that removes a per-game value; no setting takes it.
+  private static final int SAME_AS_ALL_GAMES = Integer.MIN_VALUE;
+  /// The launcher's worker: reads the device tier and installs drivers off the UI thread.
+  private final ExecutorService worker;
   private SettingsScreen screen;
   /// The game whose tab is shown first, or null for the all-games screen alone.
   private Game game;
   private DeviceTier tier;
   private boolean tierRead;
 
-  LauncherSettings (MainActivity activity, SharedPreferences preferences, GpuDrivers drivers)
+  LauncherSettings (MainActivity activity, ExecutorService worker, SharedPreferences preferences, GpuDrivers drivers)
   {
     this.activity = activity;
+    this.worker = worker;
     this.preferences = preferences;
     this.drivers = drivers;
   }
@@ -77,7 +79,6 @@ final class LauncherSettings
   {
     if (screen != null)
       screen.dismiss ();
-    worker.shutdown ();
   }
 
   /// Results of the layout editor and the driver package picker.
@@ -350,24 +351,19 @@ final class LauncherSettings
   /// A per-game value, with "same as all games" first, which removes the per-game key.
   private void chooseForGame (int title, String key, int[] values, IntFunction<String> label)
   {
-    var items = new String[values.length + 1];
-    items[0] = sameAsAllGames ();
-    for (int i = 0; i < values.length; i++)
-      items[i + 1] = label.apply (values[i]);
-    int selected = preferences.contains (key) ? SettingLabels.indexOf (values, preferences.getInt (key, 0)) + 1 : 0;
-    new AlertDialog.Builder (activity)
-      .setTitle (title)
-      .setSingleChoiceItems (items, selected, (dialog, index) ->
+    var choices = new int[values.length + 1];
+    choices[0] = SAME_AS_ALL_GAMES;
+    System.arraycopy (values, 0, choices, 1, values.length);
+    SettingLabels.choose (activity, title, choices, preferences.getInt (key, SAME_AS_ALL_GAMES),
+      value -> value == SAME_AS_ALL_GAMES ? sameAsAllGames () : label.apply (value),
+      value ->
         {
-          dialog.dismiss ();
-          if (index == 0)
+          if (value == SAME_AS_ALL_GAMES)
             preferences.edit ().remove (key).apply ();
           else
-            preferences.edit ().putInt (key, values[index - 1]).apply ();
+            preferences.edit ().putInt (key, value).apply ();
           refresh ();
-        })
-      .setNegativeButton (android.R.string.cancel, null)
-      .show ();
+        });
   }
 
   private String version ()

@@ -66,7 +66,7 @@ public final class MainActivity extends Activity {
 	private Game pendingGame;
 	private boolean pendingLaunch;
 	private long launchedAt;
-	/** The GL renderer, read once on the worker; "" when there is none. */
+	/** The GL renderer, read once on the worker (the only thread that reads it); "" when there is none. */
 	private String renderer;
 
 	/** A per-game setting's key; an absent one means "same as all games" (the plain key). */
@@ -82,7 +82,7 @@ public final class MainActivity extends Activity {
 		String libraries = getApplicationInfo().nativeLibraryDir;
 		drivers = new GpuDrivers(new File(getFilesDir(), "drivers"), libraries == null ? null : new File(libraries),
 				() -> getAssets().open("meta.json"), Build.VERSION.SDK_INT);
-		settings = new LauncherSettings(this, preferences, drivers);
+		settings = new LauncherSettings(this, worker, preferences, drivers);
 		setContentView(home());
 		if (savedInstanceState == null)
 			launchFrom(getIntent());
