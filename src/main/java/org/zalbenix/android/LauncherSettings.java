@@ -343,6 +343,15 @@ final class LauncherSettings
           else
             preferences.edit ().putString (key, id).apply ();
           refresh ();
+          // Applied now, so the option rows show the preset and later changes outlast the next launch.
+          worker.execute (() ->
+            {
+              var deviceTier = activity.deviceTier ();
+              for (var each : Game.values ())
+                if (activity.folder (each) != null)
+                  activity.applyPreset (each, activity.folder (each), deviceTier);
+              activity.runOnUiThread (this::refresh);
+            });
         })
       .setNegativeButton (android.R.string.cancel, null)
       .show ();

@@ -349,20 +349,8 @@ public final class MainActivity extends Activity {
 				}
 			}
 			var tier = deviceTier();
-			String presetId = preferences.getString(scoped("graphics-preset", game), preferences.getString("graphics-preset", null));
-			var preset = presetId != null ? GraphicsPreset.fromId(presetId) : tier != null ? tier.preset : null;
-			String applied = preset == null ? null : preset.id + ":" + folder;
-			if (preset != null && !applied.equals(preferences.getString(scoped("graphics-preset-applied", game), null))) {
-				try {
-					var ini = new File(folder, "settings.ini").toPath();
-					String text = Files.isRegularFile(ini) ? new String(Files.readAllBytes(ini), StandardCharsets.UTF_8) : "";
-					Files.write(ini, preset.apply(text, game).getBytes(StandardCharsets.UTF_8));
-					preferences.edit().putString(scoped("graphics-preset-applied", game), applied).apply();
-				} catch (IOException | RuntimeException e) {
-					Log.w(TAG, "Cannot apply " + applied, e);
-					problems.add(getString(R.string.graphics_not_applied));
-				}
-			}
+			if (!applyPreset(game, folder, tier))
+				problems.add(getString(R.string.graphics_not_applied));
 			int renderHeight = setting("render-height", game, tier != null ? tier.renderHeight : 0);
 			var intent = new Intent(this, GameActivity.class)
 					.putExtra(GameActivity.GAME, game.id)
@@ -397,6 +385,29 @@ public final class MainActivity extends Activity {
 				}
 			});
 		});
+	}
+
+	/**
+	 * Applies the effective preset (the game's own, else the all-games one, else the device tier's)
+	 * to the folder's settings.ini, unless it is already recorded as applied there. Call on the
+	 * worker; false when it could not be written.
+	 */
+	boolean applyPreset(Game game, File folder, DeviceTier tier) {
+		String presetId = preferences.getString(scoped("graphics-preset", game), preferences.getString("graphics-preset", null));
+		var preset = presetId != null ? GraphicsPreset.fromId(presetId) : tier != null ? tier.preset : null;
+		String applied = preset == null ? null : preset.id + ":" + folder;
+		if (preset != null && !applied.equals(preferences.getString(scoped("graphics-preset-applied", game), null))) {
+			try {
+				var ini = new File(folder, "settings.ini").toPath();
+				String text = Files.isRegularFile(ini) ? new String(Files.readAllBytes(ini), StandardCharsets.UTF_8) : "";
+				Files.write(ini, preset.apply(text, game).getBytes(StandardCharsets.UTF_8));
+				preferences.edit().putString(scoped("graphics-preset-applied", game), applied).apply();
+			} catch (IOException | RuntimeException e) {
+				Log.w(TAG, "Cannot apply " + applied, e);
+				return false;
+			}
+		}
+		return true;
 	}
 
 	/** The per-game value, else the all-games one, else the fallback. */

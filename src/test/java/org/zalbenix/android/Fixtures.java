@@ -79,15 +79,14 @@ final class Fixtures {
 
     /** Runs the main looper until the condition holds; workers and the engine are real threads. */
     static void await(BooleanSupplier condition) throws InterruptedException {
-        long end = System.nanoTime() + 10_000_000_000L;
-        while (true) {
+        // About ten seconds; System.nanoTime is the sandbox's clock, which stands still here.
+        for (int i = 0; i < 1000; i++) {
             idle();
             if (condition.getAsBoolean())
                 return;
-            if (System.nanoTime() > end)
-                throw new AssertionError("Timed out");
             Thread.sleep(10);
         }
+        throw new AssertionError("Timed out");
     }
 
     /** The launcher's settings, which the game's process also writes. */

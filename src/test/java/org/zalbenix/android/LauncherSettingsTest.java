@@ -71,7 +71,10 @@ public class LauncherSettingsTest {
         assertEquals("900p (1600 × 900)", choose(screen, "Resolution (this game)", 2));
         assertEquals("45 fps", choose(screen, "Frame-rate limit (this game)", 4));
         assertEquals("Medium", choose(screen, "Graphics preset (this game)", 3));
+        await(() -> shown(screen, "Shadows").equals("Medium"));
+        assertEquals("High", choose(screen, "Shadows", 2));
         assertExtras(launch(), GameActivity.RENDER_HEIGHT, 900, GameActivity.FPS_LIMIT, 45);
+        assertEquals("high", new IniFile(read(folder, "settings.ini")).get("video", "shadow_quality"));
         assertEquals("medium:" + folder, preferences().getString("graphics-preset-applied.sot", null));
         for (String row : new String[] {"Resolution", "Frame-rate limit", "Graphics preset"})
             assertEquals("Same as all games", choose(screen, row + " (this game)", 0));

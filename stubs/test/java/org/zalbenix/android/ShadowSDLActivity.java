@@ -86,7 +86,7 @@ public class ShadowSDLActivity extends ShadowActivity {
         return 0;
     }
 
-    private static String value(List<String> arguments, String name) {
+    static String value(List<String> arguments, String name) {
         int index = arguments.indexOf(name);
         return index >= 0 && index + 1 < arguments.size() ? arguments.get(index + 1) : null;
     }
