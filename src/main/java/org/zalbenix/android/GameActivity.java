@@ -342,6 +342,7 @@ public final class GameActivity extends SDLActivity {
 		return requested;
 	}
 
+	/** The engine library, the last that getLibraries loads, which holds the game's entry point. */
 	@Override
 	protected String getMainSharedObject() {
 		return "libzalbenix.so";
