@@ -348,8 +348,11 @@ final class LauncherSettings
             {
               var deviceTier = activity.deviceTier ();
               for (var each : Game.values ())
-                if (activity.folder (each) != null)
-                  activity.applyPreset (each, activity.folder (each), deviceTier);
+              {
+                var folder = activity.folder (each);
+                if (folder != null)
+                  activity.applyPreset (each, folder, deviceTier);
+              }
               activity.runOnUiThread (this::refresh);
             });
         })
