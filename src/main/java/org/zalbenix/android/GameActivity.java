@@ -74,8 +74,7 @@ public final class GameActivity extends SDLActivity {
 	private final Runnable pollMenu = new Runnable() {
 		@Override
 		public void run() {
-			// status bit 2: the game's menu is open
-			showSettingsButton((TouchControls.status() & 2) != 0);
+			showSettingsButton((TouchControls.status() & TouchInput.STATUS_MENU) != 0);
 			// Reposts itself every 250 ms until onPause or onDestroy removes it.
 			handler.postDelayed(this, MENU_POLL_MS);
 		}
@@ -118,7 +117,7 @@ public final class GameActivity extends SDLActivity {
 			settings = new InGameSettings(this, game, intent);
 			// Re-evaluates the button at once on dismiss instead of waiting up to 250 ms for the
 			// next poll.
-			settings.setOnDismiss(() -> showSettingsButton((TouchControls.status() & 2) != 0));
+			settings.setOnDismiss(() -> showSettingsButton((TouchControls.status() & TouchInput.STATUS_MENU) != 0));
 			addSettingsButton();
 		}
 	}

@@ -383,14 +383,13 @@ final class TouchControls extends View implements InputManager.InputDeviceListen
             int buttons, int leftX, int leftY, int rightX, int rightY);
     private void press(int pointer, float x, float y, long time) {
         int button = layout.hit(x, y, menuOpen);
-        // -2 is the d-pad, -1 no button.
-        if (button == -2) {
+        if (button == TouchLayout.DPAD) {
             targets.put(pointer, TARGET_DPAD);
             dpadButton = layout.dpadButton(x, y);
             if (dpadButton >= 0) haptic();
             return;
         }
-        if (button != -1) {
+        if (button != TouchLayout.NONE) {
             targets.put(pointer, button);
             haptic();
             return;
@@ -496,9 +495,9 @@ final class TouchControls extends View implements InputManager.InputDeviceListen
 
         // A finger on a face button may slide onto another one.
         if (target >= TouchInput.SOUTH && target <= TouchInput.NORTH) {
-            // -1 means no face button under the finger, so the current button stays held.
+            // NONE means no face button under the finger, so the current button stays held.
             int hit = layout.face(x, y);
-            if (hit != -1 && hit != target) {
+            if (hit != TouchLayout.NONE && hit != target) {
                 targets.put(pointer, hit);
                 haptic();
             }

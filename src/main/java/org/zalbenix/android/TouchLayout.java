@@ -197,14 +197,14 @@ final class TouchLayout {
 
     /**
      * The order sets priority where slop-widened circles overlap. Each circle is widened by 15% of
-     * its radius. The result is 0 to 3, or -1 for a miss.
+     * its radius. The result is a face button, or NONE for a miss.
      */
     int face(float x, float y) {
-        if (south.contains(x, y, south.radius * FACE_SLOP)) return 0;
-        if (east.contains(x, y, east.radius * FACE_SLOP)) return 1;
-        if (west.contains(x, y, west.radius * FACE_SLOP)) return 2;
-        if (north.contains(x, y, north.radius * FACE_SLOP)) return 3;
-        return -1;
+        if (south.contains(x, y, south.radius * FACE_SLOP)) return TouchInput.SOUTH;
+        if (east.contains(x, y, east.radius * FACE_SLOP)) return TouchInput.EAST;
+        if (west.contains(x, y, west.radius * FACE_SLOP)) return TouchInput.WEST;
+        if (north.contains(x, y, north.radius * FACE_SLOP)) return TouchInput.NORTH;
+        return NONE;
     }
     /**
      * Face buttons win over everything else. The d-pad is tested last and only when clusters is
@@ -212,18 +212,18 @@ final class TouchLayout {
      */
     int hit(float x, float y, boolean clusters) {
         int button = face(x, y);
-        if (button != -1) return button;
+        if (button != NONE) return button;
         float pillSlop = PILL_SLOP * unit;
-        if (leftTrigger.contains(x, y, pillSlop)) return 16;
-        if (rightTrigger.contains(x, y, pillSlop)) return 17;
-        if (leftShoulder.contains(x, y, pillSlop)) return 9;
-        if (rightShoulder.contains(x, y, pillSlop)) return 10;
-        if (leftStickButton.contains(x, y, leftStickButton.radius / 2f)) return 7;
-        if (rightStickButton.contains(x, y, rightStickButton.radius / 2f)) return 8;
-        if (map && back.contains(x, y, back.radius / 2f)) return 4;
-        if (start.contains(x, y, start.radius / 2f)) return 6;
+        if (leftTrigger.contains(x, y, pillSlop)) return TouchInput.LEFT_TRIGGER;
+        if (rightTrigger.contains(x, y, pillSlop)) return TouchInput.RIGHT_TRIGGER;
+        if (leftShoulder.contains(x, y, pillSlop)) return TouchInput.LEFT_SHOULDER;
+        if (rightShoulder.contains(x, y, pillSlop)) return TouchInput.RIGHT_SHOULDER;
+        if (leftStickButton.contains(x, y, leftStickButton.radius / 2f)) return TouchInput.LEFT_STICK;
+        if (rightStickButton.contains(x, y, rightStickButton.radius / 2f)) return TouchInput.RIGHT_STICK;
+        if (map && back.contains(x, y, back.radius / 2f)) return TouchInput.BACK;
+        if (start.contains(x, y, start.radius / 2f)) return TouchInput.START;
         if (clusters && dpad.contains(x, y, pillSlop)) return DPAD;
-        return -1;
+        return NONE;
     }
 
     /** Maps a touch to a d-pad direction relative to the pad centre. */
