@@ -103,8 +103,8 @@ public final class GameActivity extends SDLActivity {
 		setTouchControls(
 			intent.getBooleanExtra(TOUCH_CONTROLS, true),
 			intent.getBooleanExtra(TOUCH_CONTROLS_ALWAYS, false),
-			intent.getIntExtra(TOUCH_CONTROLS_SIZE, 100),
-			intent.getIntExtra(TOUCH_CONTROLS_OPACITY, 100),
+			intent.getIntExtra(TOUCH_CONTROLS_SIZE, TouchLayout.DEFAULT_SIZE),
+			intent.getIntExtra(TOUCH_CONTROLS_OPACITY, TouchLayout.DEFAULT_OPACITY),
 			intent.getStringExtra(TOUCH_CONTROLS_LAYOUT),
 			intent.getBooleanExtra(TOUCH_CONTROLS_HAPTICS, true),
 			intent.getBooleanExtra(TOUCH_CONTROLS_STATIC_STICK, false),
@@ -149,9 +149,9 @@ public final class GameActivity extends SDLActivity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		// Only request code 1 with an OK result and data carries an edited layout to the settings
-		// panel.
-		if (requestCode == 1
+		// Only the layout request with an OK result and data carries an edited layout to the
+		// settings panel.
+		if (requestCode == InGameSettings.LAYOUT_REQUEST
 				&& resultCode == RESULT_OK && data != null && settings != null)
 			settings.layoutEdited(data);
 	}
@@ -290,7 +290,7 @@ public final class GameActivity extends SDLActivity {
 	@Override
 	protected SDLSurface createSDLSurface(Context context) {
 		// 0 when the launcher passed no render height.
-		return new RenderSurface(context, getIntent().getIntExtra(RENDER_HEIGHT, 0));
+		return new RenderSurface(context, getIntent().getIntExtra(RENDER_HEIGHT, RenderResolution.NATIVE));
 	}
 
 	@Override
@@ -313,7 +313,7 @@ public final class GameActivity extends SDLActivity {
 			arguments.add(driver);
 		}
 		// Zero or a negative limit adds no argument, though battery mode can turn 0 into 30.
-		int fpsLimit = frameRateLimit(getIntent().getIntExtra(FPS_LIMIT, 0));
+		int fpsLimit = frameRateLimit(getIntent().getIntExtra(FPS_LIMIT, FrameRateLimit.OFF));
 		if (fpsLimit > 0) {
 			arguments.add("--fps-limit");
 			arguments.add(Integer.toString(fpsLimit));
@@ -378,7 +378,7 @@ public final class GameActivity extends SDLActivity {
 			return null;
 		try {
 			// Only the last 64 KiB (65536 bytes) of the log is read.
-			return GameReport.failure(GameReport.tail(log, 65536));
+			return GameReport.failure(GameReport.tail(log, GameReport.FAILURE_BYTES));
 		} catch (IOException | RuntimeException ex) {
 			Log.w("ZalbeNix", "Cannot read the game's log", ex);
 			return null;
@@ -390,8 +390,8 @@ public final class GameActivity extends SDLActivity {
 	 * only logged: diagnostics never cost a game.
 	 */
 	private void recordLogcat() {
-		var directory = new File(getCacheDir(), "logs");
-		var log = new File(directory, "game-logcat.txt");
+		var directory = new File(getCacheDir(), GameReport.LOG_DIRECTORY);
+		var log = new File(directory, GameReport.GAME_LOGCAT);
 		try {
 			Files.createDirectories(directory.toPath());
 			// Both the file and its ".1" rotation from a previous run go, so the recording holds
@@ -429,7 +429,7 @@ public final class GameActivity extends SDLActivity {
 				dumper.destroy();
 			}
 			GameReport.complete(
-					new File(new File(getCacheDir(), "logs"), "game-logcat.txt"),
+					new File(new File(getCacheDir(), GameReport.LOG_DIRECTORY), GameReport.GAME_LOGCAT),
 					session);
 		} catch (IOException | RuntimeException ex) {
 			Log.w("ZalbeNix", "Cannot complete the game's logcat", ex);

@@ -56,18 +56,18 @@ final class InGameSettings
   {
     this.activity = activity;
     this.game = game;
-    renderHeight = config.getIntExtra ("org.zalbenix.android.RENDER_HEIGHT", 0);
-    frameRateLimit = config.getIntExtra ("org.zalbenix.android.FPS_LIMIT", 0);
-    fpsCounter = config.getBooleanExtra ("org.zalbenix.android.SHOW_FPS", false);
-    touchControls = config.getBooleanExtra ("org.zalbenix.android.TOUCH_CONTROLS", true);
-    touchAlways = config.getBooleanExtra ("org.zalbenix.android.TOUCH_CONTROLS_ALWAYS", false);
-    touchSize = config.getIntExtra ("org.zalbenix.android.TOUCH_CONTROLS_SIZE", 100);
-    touchOpacity = config.getIntExtra ("org.zalbenix.android.TOUCH_CONTROLS_OPACITY", 100);
-    touchHaptics = config.getBooleanExtra ("org.zalbenix.android.TOUCH_CONTROLS_HAPTICS", true);
-    touchStaticStick = config.getBooleanExtra ("org.zalbenix.android.TOUCH_CONTROLS_STATIC_STICK", false);
-    touchSwipeCamera = config.getBooleanExtra ("org.zalbenix.android.TOUCH_CONTROLS_SWIPE_CAMERA", false);
-    touchLayout = config.getStringExtra ("org.zalbenix.android.TOUCH_CONTROLS_LAYOUT");
-    folder = config.getStringExtra ("org.zalbenix.android.DATA_DIRECTORY");
+    renderHeight = config.getIntExtra (GameActivity.RENDER_HEIGHT, RenderResolution.NATIVE);
+    frameRateLimit = config.getIntExtra (GameActivity.FPS_LIMIT, FrameRateLimit.OFF);
+    fpsCounter = config.getBooleanExtra (GameActivity.SHOW_FPS, false);
+    touchControls = config.getBooleanExtra (GameActivity.TOUCH_CONTROLS, true);
+    touchAlways = config.getBooleanExtra (GameActivity.TOUCH_CONTROLS_ALWAYS, false);
+    touchSize = config.getIntExtra (GameActivity.TOUCH_CONTROLS_SIZE, TouchLayout.DEFAULT_SIZE);
+    touchOpacity = config.getIntExtra (GameActivity.TOUCH_CONTROLS_OPACITY, TouchLayout.DEFAULT_OPACITY);
+    touchHaptics = config.getBooleanExtra (GameActivity.TOUCH_CONTROLS_HAPTICS, true);
+    touchStaticStick = config.getBooleanExtra (GameActivity.TOUCH_CONTROLS_STATIC_STICK, false);
+    touchSwipeCamera = config.getBooleanExtra (GameActivity.TOUCH_CONTROLS_SWIPE_CAMERA, false);
+    touchLayout = config.getStringExtra (GameActivity.TOUCH_CONTROLS_LAYOUT);
+    folder = config.getStringExtra (GameActivity.DATA_DIRECTORY);
     options = new GameOptionRows (activity, game, this::applyOptions);
     // There is a single section, and selecting it just rebuilds the rows.
     screen = new SettingsScreen (activity, activity.getString (R.string.settings),
@@ -222,10 +222,10 @@ final class InGameSettings
       activity.getString (R.string.layout_edit),
       activity.getString (touchLayout != null ? R.string.layout_custom : R.string.layout_default),
       () -> activity.startActivityForResult (new Intent (activity, TouchLayoutEditor.class)
-        .putExtra ("org.zalbenix.android.SIZE", touchSize)
-        .putExtra ("org.zalbenix.android.OPACITY", touchOpacity)
-        .putExtra ("org.zalbenix.android.HAPTICS", touchHaptics)
-        .putExtra ("org.zalbenix.android.LAYOUT", touchLayout), LAYOUT_REQUEST)));
+        .putExtra (TouchLayoutEditor.SIZE, touchSize)
+        .putExtra (TouchLayoutEditor.OPACITY, touchOpacity)
+        .putExtra (TouchLayoutEditor.HAPTICS, touchHaptics)
+        .putExtra (TouchLayoutEditor.LAYOUT, touchLayout), LAYOUT_REQUEST)));
 
     screen.setRows (0, rows);
   }
@@ -295,13 +295,13 @@ final class InGameSettings
     {
       var option = entry.getKey ();
       video.put (option.key, entry.getValue ());
-      if (option.key.equals ("special_effects_quality"))
+      if (option.key.equals (GameOptions.EFFECTS_QUALITY))
       {
         var derived = new IniFile ("");
         GameOptions.set (derived, option, entry.getValue (), game);
         for (var effect : GameOptions.EFFECTS)
         {
-          var value = derived.get ("video", effect.key);
+          var value = derived.get (GameOptions.VIDEO, effect.key);
           if (value != null)
             video.put (effect.key, value);
         }
@@ -316,7 +316,7 @@ final class InGameSettings
   {
     // Only the in-memory copy of the ini changes here. The caller must have a non-null file.
     for (var entry : video.entrySet ())
-      file.set ("video", entry.getKey (), entry.getValue ());
+      file.set (GameOptions.VIDEO, entry.getKey (), entry.getValue ());
     // Both arrays come from the same map in the same order, so keys[i] pairs with values[i].
     LiveSettings.nativeSetVideo (video.keySet ().toArray (new String[0]),
                                  video.values ().toArray (new String[0]));
@@ -332,7 +332,7 @@ final class InGameSettings
   void layoutEdited (Intent data)
   {
     // A null extra returns to the default arrangement.
-    touchLayout = data.getStringExtra ("org.zalbenix.android.LAYOUT");
+    touchLayout = data.getStringExtra (TouchLayoutEditor.LAYOUT);
     applyTouchControls ();
     save (new SettingsProvider.Changes ().putString ("touch-controls-layout", touchLayout));
     // The editor can return after the settings screen has been closed.

@@ -44,7 +44,7 @@ final class SettingLabels {
 
     static String frameRateLimit(Activity activity, int limit) {
         // A limit of 0 means no cap and is shown as off.
-        return limit == 0 ? activity.getString(R.string.off)
+        return limit == FrameRateLimit.OFF ? activity.getString(R.string.off)
                 : activity.getString(R.string.fps_limit_value, limit);
     }
 

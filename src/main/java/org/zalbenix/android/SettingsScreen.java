@@ -281,7 +281,7 @@ final class SettingsScreen {
     private View heading(Row row) {
         TextView view = new TextView(activity);
         view.setText(row.title);
-        view.setTextColor(0xffeac88c);
+        view.setTextColor(LauncherStyle.GOLD);
         view.setTextSize(13);
         view.setAllCaps(true);
         view.setLetterSpacing(0.08f);
@@ -309,7 +309,7 @@ final class SettingsScreen {
         if (row.value != null && !row.value.isEmpty()) {
             TextView value = new TextView(activity);
             value.setText(row.value);
-            value.setTextColor(row.warning ? 0xfff2b25c : 0xffb3a68c);
+            value.setTextColor(row.warning ? LauncherStyle.WARNING : LauncherStyle.MUTED);
             value.setTextSize(14);
             // Long values are cut to four lines with an ellipsis.
             value.setMaxLines(4);

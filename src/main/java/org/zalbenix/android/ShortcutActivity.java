@@ -25,7 +25,7 @@ public final class ShortcutActivity extends Activity {
             // CLEAR_TOP with SINGLE_TOP hands the launch to an existing MainActivity instead of
             // stacking a new one.
             startActivity(new Intent(this, MainActivity.class)
-                    .putExtra("org.zalbenix.android.LAUNCH", game.id)
+                    .putExtra(MainActivity.LAUNCH, game.id)
                     .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP
                             | Intent.FLAG_ACTIVITY_SINGLE_TOP
                             | Intent.FLAG_ACTIVITY_NEW_TASK));

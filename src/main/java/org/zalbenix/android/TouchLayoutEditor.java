@@ -66,7 +66,7 @@ public final class TouchLayoutEditor extends Activity {
         panel.setBackground(panelBackground);
 
         name = new TextView(this);
-        name.setTextColor(0xffeac88c);
+        name.setTextColor(LauncherStyle.GOLD);
         name.setTextSize(15);
         name.setGravity(Gravity.CENTER);
         name.setPadding(0, 0, 0, dp(6));
@@ -110,7 +110,8 @@ public final class TouchLayoutEditor extends Activity {
         root.addView(panel, panelParams);
 
         preview = new Preview(this,
-                getIntent().getIntExtra(SIZE, 100), getIntent().getIntExtra(OPACITY, 100));
+                getIntent().getIntExtra(SIZE, TouchLayout.DEFAULT_SIZE),
+                getIntent().getIntExtra(OPACITY, TouchLayout.DEFAULT_OPACITY));
         preview.setHapticFeedbackEnabled(getIntent().getBooleanExtra(HAPTICS, true));
         // The preview is added after the panel, so it is drawn on top and receives touches first.
         // Touches that miss a control fall through to the panel buttons underneath.
@@ -382,7 +383,7 @@ public final class TouchLayoutEditor extends Activity {
                 // frames.
                 frame.setPathEffect(active ? null : dashed);
                 frame.setStrokeWidth((active ? 2 : 1) * density);
-                frame.setColor(active ? 0xffeac88c : 0x55ffffff);
+                frame.setColor(active ? LauncherStyle.GOLD : 0x55ffffff);
                 canvas.drawRoundRect(box.left - pad, box.top - pad,
                         box.right + pad, box.bottom + pad, 10 * density, 10 * density, frame);
             }
