@@ -25,12 +25,12 @@ enum DeviceTier {
 		return glRenderer == null ? null : gpu(glRenderer.toLowerCase(Locale.ROOT));
 	}
 
-	private static DeviceTier gpu(String g) {
-		Matcher m = ADRENO.matcher(g);
-		if (m.find()) {
+	private static DeviceTier gpu(String renderer) {
+		Matcher adreno = ADRENO.matcher(renderer);
+		if (adreno.find()) {
 			// For example, 730 is family 7 with 30, so HIGH. 725 is MEDIUM, 642 is MEDIUM and 530
 			// is LOW.
-			int model = Integer.parseInt(m.group(1)), family = model / 100;
+			int model = Integer.parseInt(adreno.group(1)), family = model / 100;
 			if (family >= 8)
 				return model % 100 >= 20 ? HIGH : MEDIUM;
 			if (family == 7)
@@ -40,27 +40,27 @@ enum DeviceTier {
 			return LOW;
 		}
 
-		Matcher m1 = MALI.matcher(g);
-		if (m1.find()) {
-			String suffix = m1.group(2);
+		Matcher mali = MALI.matcher(renderer);
+		if (mali.find()) {
+			String suffix = mali.group(2);
 			// For example, mali-g715 is HIGH, mali-g610 MEDIUM, mali-g78 MEDIUM and mali-g76 LOW.
-			int mali = Integer.parseInt(suffix);
-			if (m1.group(1).equals("immortalis")) return HIGH;
+			int model = Integer.parseInt(suffix);
+			if (mali.group(1).equals("immortalis")) return HIGH;
 			// Three-digit Mali: G7xx and later HIGH, G6xx MEDIUM, older LOW.
 			if (suffix.length() == 3) {
-				int family = mali / 100;
+				int family = model / 100;
 				if (family >= 7) return HIGH;
 				if (family == 6) return MEDIUM;
 				return LOW;
 			}
 			// Two-digit Mali: G77 and later MEDIUM.
-			return mali >= 77 ? MEDIUM : LOW;
+			return model >= 77 ? MEDIUM : LOW;
 		}
-		Matcher m2 = XCLIPSE.matcher(g);
-		if (m2.find())
-			return Integer.parseInt(m2.group(1)) >= 900 ? HIGH : MEDIUM;
+		Matcher xclipse = XCLIPSE.matcher(renderer);
+		if (xclipse.find())
+			return Integer.parseInt(xclipse.group(1)) >= 900 ? HIGH : MEDIUM;
 		// PowerVR is always LOW; any other renderer gives null.
-		return g.contains("powervr") ? LOW : null;
+		return renderer.contains("powervr") ? LOW : null;
 	}
 
 	private static final Pattern ADRENO = Pattern.compile("adreno\\D*(\\d{3})");

@@ -95,23 +95,23 @@ final class GameReport {
             saved.readFully(window);
             // ISO-8859-1 maps each byte to one char, so string indexes are byte offsets and the
             // text writes back unchanged.
-            String self = new String(window, StandardCharsets.ISO_8859_1);
-            String kernel = new String(logcat, StandardCharsets.ISO_8859_1);
+            String savedText = new String(window, StandardCharsets.ISO_8859_1);
+            String logcatText = new String(logcat, StandardCharsets.ISO_8859_1);
             // Everything after the last newline is dropped; with no newline in the window, the
             // whole window goes.
-            int end = self.lastIndexOf('\n') + 1;
+            int end = savedText.lastIndexOf('\n') + 1;
             int firstOfWindow = end;
             // Subtracting 2 skips the newline ending the line above. For "a\nb\nc\n" the start
             // moves from 6 to 4, 2 and then 0.
             for (int i = 0; i < FAILURE_LINES && firstOfWindow > 0; i++)
-                firstOfWindow = self.lastIndexOf('\n', firstOfWindow - 2) + 1;
-            String last = self.substring(firstOfWindow, end);
+                firstOfWindow = savedText.lastIndexOf('\n', firstOfWindow - 2) + 1;
+            String last = savedText.substring(firstOfWindow, end);
             // With no whole line to match, all of logcat is appended; lastIndexOf picks the latest
             // copy of those lines.
-            int overlap = last.isEmpty() ? -1 : kernel.lastIndexOf(last);
+            int overlap = last.isEmpty() ? -1 : logcatText.lastIndexOf(last);
             String append = overlap >= 0
-                ? kernel.substring(overlap + last.length())
-                : "--------- the last lines again, from logcat -d\n" + kernel;
+                ? logcatText.substring(overlap + last.length())
+                : "--------- the last lines again, from logcat -d\n" + logcatText;
             long trimmedLength = start + end;
             saved.setLength(trimmedLength);
             saved.seek(trimmedLength);

@@ -375,12 +375,12 @@ final class GpuDrivers {
 
     private void removeAbandonedInstalls() throws IOException {
         // listFiles returns null if root cannot be listed.
-        File[] names = root.listFiles(path -> path.getName().startsWith(".install-"));
-        if (names == null) {
+        File[] abandoned = root.listFiles(path -> path.getName().startsWith(".install-"));
+        if (abandoned == null) {
             return;
         }
-        for (File name : names) {
-            deleteRecursively(name.toPath());
+        for (File directory : abandoned) {
+            deleteRecursively(directory.toPath());
         }
     }
 

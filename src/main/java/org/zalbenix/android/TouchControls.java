@@ -151,15 +151,15 @@ final class TouchControls extends View implements InputManager.InputDeviceListen
         lastTouch = SystemClock.uptimeMillis();
 
         // Keep the controls clear of the display cutout.
-        setOnApplyWindowInsetsListener((view, cs) -> {
-            Insets i = cs.getInsets(WindowInsets.Type.displayCutout());
-            insetLeft = i.left;
-            insetTop = i.top;
-            insetRight = i.right;
-            insetBottom = i.bottom;
+        setOnApplyWindowInsetsListener((view, insets) -> {
+            Insets cutout = insets.getInsets(WindowInsets.Type.displayCutout());
+            insetLeft = cutout.left;
+            insetTop = cutout.top;
+            insetRight = cutout.right;
+            insetBottom = cutout.bottom;
             relayout();
             // The insets are passed on unconsumed.
-            return cs;
+            return insets;
         });
     }
 
@@ -279,17 +279,17 @@ final class TouchControls extends View implements InputManager.InputDeviceListen
         nativeSetEnabled(shown);
     }
 
-    private void applyStatus(int s) {
+    private void applyStatus(int reported) {
         // Ignore the status until the engine reports it is ready.
-        if ((s & TouchInput.STATUS_READY) == 0 || s == status) return;
-        status = s;
-        painter.setStyle(TouchInput.style(s));
+        if ((reported & TouchInput.STATUS_READY) == 0 || reported == status) return;
+        status = reported;
+        painter.setStyle(TouchInput.style(reported));
 
-        boolean m = (s & TouchInput.STATUS_MENU) != 0;
-        if (m != menuOpen) {
-            menuOpen = m;
+        boolean menu = (reported & TouchInput.STATUS_MENU) != 0;
+        if (menu != menuOpen) {
+            menuOpen = menu;
             menuFadeStart = SystemClock.uptimeMillis();
-            if (!m) {
+            if (!menu) {
                 // When the menu closes, its fingers stay down but stop driving the d-pad or
                 // sending menu taps.
                 releaseTarget(TARGET_DPAD);
@@ -297,11 +297,11 @@ final class TouchControls extends View implements InputManager.InputDeviceListen
             }
         }
 
-        boolean mp = (s & TouchInput.STATUS_MAP) != 0;
-        if (mp != map) {
-            map = mp;
+        boolean mapAvailable = (reported & TouchInput.STATUS_MAP) != 0;
+        if (mapAvailable != map) {
+            map = mapAvailable;
             // BACK is freed when the map closes, so it is not reported held afterwards.
-            if (!mp) releaseTarget(TouchInput.BACK);
+            if (!mapAvailable) releaseTarget(TouchInput.BACK);
             relayout();
         }
 
