@@ -398,8 +398,7 @@ final class TouchControls extends View implements InputManager.InputDeviceListen
         // On the left half, the order is: stick zone, then the single menu finger, then swipe;
         // anything else is ignored.
         if (x < layout.splitX) {
-            int leftStickPointer = leftStick.pointer;
-            if (leftStickPointer < 0 && layout.inLeftStickZone(x, y)) {
+            if (leftStick.pointer < 0 && layout.inLeftStickZone(x, y)) {
                 leftStick.begin(
                         pointer, x, y, time, layout.leftStick.x, layout.leftStick.y,
                         staticStick ? 0 : layout.stickSpawn);
@@ -661,7 +660,6 @@ final class TouchControls extends View implements InputManager.InputDeviceListen
                 (time - menuFadeStart) / (float) DPAD_FADE_MS);
         // Fades in while the menu opens, out while it closes.
         if (!menuOpen) fade = 1 - fade;
-        float cycle = fade;
 
         TouchLayout.Circle base = layout.leftStick;
         if (leftStick.pointer >= 0)
@@ -677,7 +675,7 @@ final class TouchControls extends View implements InputManager.InputDeviceListen
                     true, alpha);
         }
 
-        painter.drawButtons(c, heldButtons(), dpadButton, alpha, cycle);
+        painter.drawButtons(c, heldButtons(), dpadButton, alpha, fade);
 
         float ripple = (time - rippleAt) / (float) RIPPLE_MS;
         if (ripple < 1) painter.drawRipple(c, rippleX, rippleY,

@@ -127,9 +127,8 @@ final class TouchLayout {
         start = place(Control.START, custom, new Circle(map ? splitX + topButtonOffset : splitX, topY, topButtonRadius), screen);
     }
 
-    private Circle place(Control control, Custom custom, Circle control_bounds, Box safe) {
-        Transform t = transform(control, custom, Box.of(control_bounds), safe);
-        return t.apply(control_bounds);
+    private Circle place(Control control, Custom custom, Circle bounds, Box safe) {
+        return transform(control, custom, Box.of(bounds), safe).apply(bounds);
     }
 
     private Box place(Control control, Custom custom, Box bounds, Box safe) {
