@@ -165,24 +165,22 @@ public final class TouchLayoutEditor extends Activity {
     }
 
     private String controlName(TouchLayout.Control control) {
-        switch (control) {
-            case MOVE: return getString(R.string.layout_move);
-            case NORTH: return getString(R.string.layout_north);
-            case EAST: return getString(R.string.layout_east);
-            case SOUTH: return getString(R.string.layout_south);
-            case WEST: return getString(R.string.layout_west);
-            case START: return getString(R.string.layout_start);
-            case BACK: return getString(R.string.layout_back);
-            case LEFT_SHOULDER: return getString(R.string.layout_left_shoulder);
-            case LEFT_TRIGGER: return getString(R.string.layout_left_trigger);
-            case RIGHT_SHOULDER: return getString(R.string.layout_right_shoulder);
-            case RIGHT_TRIGGER: return getString(R.string.layout_right_trigger);
-            case LEFT_STICK_BUTTON: return getString(R.string.layout_left_stick_button);
-            case RIGHT_STICK_BUTTON: return getString(R.string.layout_right_stick_button);
-            case DPAD: return getString(R.string.layout_dpad);
-        }
-        // This is reached only if Control has a constant that is not listed above.
-        throw new IncompatibleClassChangeError();
+        return switch (control) {
+            case MOVE -> getString(R.string.layout_move);
+            case NORTH -> getString(R.string.layout_north);
+            case EAST -> getString(R.string.layout_east);
+            case SOUTH -> getString(R.string.layout_south);
+            case WEST -> getString(R.string.layout_west);
+            case START -> getString(R.string.layout_start);
+            case BACK -> getString(R.string.layout_back);
+            case LEFT_SHOULDER -> getString(R.string.layout_left_shoulder);
+            case LEFT_TRIGGER -> getString(R.string.layout_left_trigger);
+            case RIGHT_SHOULDER -> getString(R.string.layout_right_shoulder);
+            case RIGHT_TRIGGER -> getString(R.string.layout_right_trigger);
+            case LEFT_STICK_BUTTON -> getString(R.string.layout_left_stick_button);
+            case RIGHT_STICK_BUTTON -> getString(R.string.layout_right_stick_button);
+            case DPAD -> getString(R.string.layout_dpad);
+        };
     }
 
     private void update(TouchLayout.Custom next) {
